@@ -48,7 +48,7 @@ object HdfsSafeModeChecker {
    * Main function to monitor HDFS Safe Mode status.
    */
 
-  def Main(args: Array[String]): Unit = {
+  def main(args: Array[String]): Unit = {
 
     // Load configuration and initialize Spark session
     val configFile = new File(args(0))  // Ensure this file is accessible
