@@ -42,7 +42,6 @@ class StopByMarkerFileSystemTest {
 
   @Test def markerStopsQueryOnceBatchBeingWrittenIsDone(): Unit = {
     val query = startQuery(markerBatch = 1)
-    query.awaitTermination(60000)
     awaitMonitor()
     assertFalse(query.isActive)
     assertEquals(Seq(0L, 1L), written.asScala.toSeq)
